@@ -1,0 +1,10 @@
+package com.zw.tool.forward.exception;
+
+/**
+ * Carries an empty message; callers tell it apart by its type.
+ */
+public class UnauthorizedException extends  RuntimeException{
+    public UnauthorizedException() {
+        super("");
+    }
+}

@@ -1,0 +1,55 @@
+package com.zw.tool.forward.protocol;
+
+import io.netty.util.ByteProcessor;
+
+/**
+ * 逐字节计算异或校验码并转义，首尾加上0x7e标识位
+ */
+public class EncodeByteProcessor implements ByteProcessor {
+    private byte[] data = null;
+    private byte crcCheckCode = 0;
+    private int size = 0;
+
+    public byte[] getData() {
+        // The checksum is the XOR of the unescaped bytes and is escaped like data before the
+        // closing 0x7e.
+        this.escape(crcCheckCode);
+        data[size++] = (byte) 0x7e;
+        byte[] result = new byte[size];
+        System.arraycopy(data, 0, result, 0, size);
+        return result;
+    }
+
+    public void reset(int len) {
+        crcCheckCode = 0;
+        size = 0;
+        // Escaping turns a byte into at most two, so capacity is sized from twice the unescaped
+        // length; the opening 0x7e is written here, so reset must come before process.
+        data = new byte[len * 2];
+        data[size++] = (byte) 0x7e;
+    }
+
+    public void clear() {
+        // After clear, process and getData need another reset.
+        data = null;
+    }
+
+    @Override
+    public boolean process(byte value) {
+        crcCheckCode ^= value;
+        escape(value);
+        return true;
+    }
+
+    private void escape(byte value) {
+        if (value == 0x7E) {
+            data[size++] = 0x7d;
+            data[size++] = 0x02;
+        } else if (value == 0x7D) {
+            data[size++] = 0x7d;
+            data[size++] = 0x01;
+        } else {
+            data[size++] = value;
+        }
+    }
+}
