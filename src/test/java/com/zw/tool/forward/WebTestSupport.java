@@ -1,0 +1,64 @@
+package com.zw.tool.forward;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+/**
+ * The whole program against MariaDB, driven through HTTP. Tests share the database and
+ * LinkManager's static cache, so each one makes its own names and mobiles with unique().
+ */
+@SpringBootTest
+@AutoConfigureMockMvc
+public abstract class WebTestSupport {
+
+    private static final AtomicInteger SEQ = new AtomicInteger();
+    private static final String RUN = Long.toString(System.currentTimeMillis() % 1_000_000_000L);
+
+    protected final ObjectMapper json = new ObjectMapper();
+
+    @Autowired
+    protected MockMvc mvc;
+
+    /** A digit string unique to this run, usable as a mobile or a name suffix. */
+    protected static String unique() {
+        return RUN + String.format("%02d", SEQ.incrementAndGet());
+    }
+
+    protected String token() throws Exception {
+        return call(post("/login").param("username", "admin").param("password", "admin123"))
+                .path("data").path("token").asText();
+    }
+
+    /** Sends the request with a valid token and answers the JSON body. */
+    protected JsonNode call(MockHttpServletRequestBuilder request) throws Exception {
+        String body = mvc.perform(request).andReturn().getResponse().getContentAsString();
+        return json.readTree(body);
+    }
+
+    protected JsonNode authed(MockHttpServletRequestBuilder request) throws Exception {
+        return call(request.header("token", token()));
+    }
+
+    /** Adds a destination through the API and answers its id. */
+    protected long addDestination(String name, int port, int status) throws Exception {
+        authed(post("/destination").param("name", name).param("address", "127.0.0.1")
+                .param("port", String.valueOf(port)).param("status", String.valueOf(status)));
+        JsonNode list = authed(post("/destination/list").param("page", "1").param("limit", "100000"));
+        for (JsonNode row : list.path("records")) {
+            if (name.equals(row.path("name").asText())) {
+                return row.path("id").asLong();
+            }
+        }
+        throw new AssertionError("destination " + name + " not added");
+    }
+}
