@@ -3,23 +3,50 @@ package com.zw.tool.forward;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /**
- * The whole program against MariaDB, driven through HTTP. Tests share the database and
- * LinkManager's static cache, so each one makes its own names and mobiles with unique().
+ * The whole program against MariaDB, driven through HTTP. The tests run on their own database,
+ * forward_test, emptied of destinations, devices and links when the context starts. Tests share it
+ * and LinkManager's static cache, so each one makes its own names and mobiles with unique().
  */
-@SpringBootTest
+@SpringBootTest(properties = {
+        "spring.datasource.url=jdbc:mariadb://127.0.0.1:3306/forward_test",
+        "spring.sql.init.schema-locations=classpath:reset-test-data.sql,classpath:schema.sql"})
 @AutoConfigureMockMvc
 public abstract class WebTestSupport {
+
+    /** Free 127.0.0.1 ports for the proxy and the licence server stand-in. */
+    protected static final int PROXY_PORT = freePort();
+    protected static final int LICENSE_PORT = freePort();
+
+    @DynamicPropertySource
+    static void ports(DynamicPropertyRegistry registry) {
+        registry.add("proxy.port", () -> PROXY_PORT);
+        registry.add("license.server", () -> "http://127.0.0.1:" + LICENSE_PORT);
+    }
+
+    protected static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     private static final AtomicInteger SEQ = new AtomicInteger();
     private static final String RUN = Long.toString(System.currentTimeMillis() % 1_000_000_000L);
@@ -32,6 +59,11 @@ public abstract class WebTestSupport {
     /** A digit string unique to this run, usable as a mobile or a name suffix. */
     protected static String unique() {
         return RUN + String.format("%02d", SEQ.incrementAndGet());
+    }
+
+    /** A port number no other test's destination uses (the database is emptied at each run). */
+    protected static int nextPort() {
+        return 20000 + SEQ.incrementAndGet();
     }
 
     protected String token() throws Exception {
