@@ -86,9 +86,9 @@ public class ProxyBiWayHandler extends ProxyMsgHandler {
     private void handle8100(ChannelHandlerContext ctx, ByteBuf msgBuf, byte[] data) {
         Body8100 body = new Body8100();
         body.decode(msgBuf);
-        // With result 0 the reply is forwarded with a callback that closes this connection; any
-        // other result stores the auth code under this destination id.
-        if (body.getResult() == 0) {
+        // A refused registration is forwarded with a callback that closes this connection; result
+        // 0 stores the auth code under this destination id.
+        if (body.getResult() != 0) {
             link.sendToDevice(data, future -> ctx.close());
             return;
         }

@@ -82,9 +82,8 @@ public class ProxyMsgHandler extends ChannelDuplexHandler {
                 // twice.
                 buf = null;
             } else if (obj instanceof Msg) {
-                Msg msg = (Msg) obj;
+                Msg msg = preEncodeMsg((Msg) obj);
                 buf = ctx.alloc().ioBuffer();
-                preEncodeMsg(msg);
                 byte[] data = encodeMsg(msg.getHead(), msg.getBody(), buf);
                 // The unescaped head and body in buf are replaced by the escaped frame, reusing
                 // the same buffer.
@@ -100,8 +99,8 @@ public class ProxyMsgHandler extends ChannelDuplexHandler {
         }
     }
 
-    protected void preEncodeMsg(Msg msg) {
-
+    protected Msg preEncodeMsg(Msg msg) {
+        return msg;
     }
 
     private byte[] encodeMsg(MsgHead head, MsgBody msgBody, ByteBuf buf) {

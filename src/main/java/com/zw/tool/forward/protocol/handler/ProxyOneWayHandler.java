@@ -186,7 +186,7 @@ public class ProxyOneWayHandler extends ProxyMsgHandler {
     }
     
     @Override
-    protected void preEncodeMsg(Msg msg) {
+    protected Msg preEncodeMsg(Msg msg) {
         MsgHead head = msg.getHead();
         MsgBody body = msg.getBody();
         int msgId = head.getMsgId();
@@ -197,22 +197,23 @@ public class ProxyOneWayHandler extends ProxyMsgHandler {
                 byte[] authCode = link.getAuthCode(id);
                 if (authCode == null) {
                     log.info("设备[{}]未保存鉴权信息, 单向转发连接不替换鉴权码", link.getMobile());
-                    return;
+                    return msg;
                 }
-                // The cast relies on head type matching the body class: type 0 carries Body0102,
-                // otherwise Body0102V2019.
+                // The device's message is written to every ready channel at once, so the code is
+                // replaced in a copy of head and body. The cast relies on head type matching the
+                // body class: type 0 carries Body0102, otherwise Body0102V2019.
+                MsgHead newHead = head.copy(msgId, 0);
+                newHead.setMsgSn(head.getMsgSn());
                 if (head.getType() == 0) {
-                    Body0102 body0102 = (Body0102) body;
-                    body0102.setAuthCode(authCode);
-                } else {
-                    Body0102V2019 body0102V2019 = (Body0102V2019) body;
-                    body0102V2019.setAuthCode(authCode);
+                    return new Msg(newHead, new Body0102(authCode));
                 }
-                // The stored code may differ in length, so the body size is recomputed.
-                head.setBodySize(body.size());
-                break;
+                Body0102V2019 body0102V2019 = (Body0102V2019) body;
+                Body0102V2019 newBody = new Body0102V2019(authCode);
+                newBody.setImei(body0102V2019.getImei());
+                newBody.setVersion(body0102V2019.getVersion());
+                return new Msg(newHead, newBody);
             default:
-                break;
+                return msg;
         }
     }
 }
