@@ -22,6 +22,7 @@ import static com.zw.tool.forward.protocol.Jt808Peer.await;
 import static com.zw.tool.forward.protocol.Jt808Peer.frame;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 /**
  * The proxy behind the licence check: the test starts it itself and plays the device and the
@@ -54,7 +55,8 @@ class ProxyFlowTest extends WebTestSupport {
     void deviceIsRelayedToItsTwoWayAndOneWayPlatforms() throws Exception {
         try (Platform a = new Platform("AUTH-A"); Platform b = new Platform("AUTH-B-LONGER")) {
             long destA = addDestination("proxy-a-" + unique(), a.port(), 1);
-            long destB = addDestination("proxy-b-" + unique(), b.port(), 1);
+            String nameB = "proxy-b-" + unique();
+            long destB = addDestination(nameB, b.port(), 1);
             String mobile = unique();
             link(mobile, destA, 0);
             link(mobile, destB, 1);
@@ -106,9 +108,31 @@ class ProxyFlowTest extends WebTestSupport {
             assertThat(authCode(b.next(0x0102))).isEqualTo("AUTH-B-LONGER".getBytes());
             await(() -> b.connections.size() == 2, "B's second connection");
 
+            // disabling B closes its connection
+            authed(put("/destination").param("id", String.valueOf(destB)).param("name", nameB)
+                    .param("address", "127.0.0.1").param("port", String.valueOf(b.port())).param("status", "0"));
+            await(() -> b.connection(1).closedByPeer, "B's connection to close when disabled");
+
             // the device gone closes the two-way connection
             device.close();
             await(() -> a.connection(0).closedByPeer, "A's connection to close");
+        }
+    }
+
+    @Test
+    void twoWayPlatformGoneClosesTheDeviceAndOneWayConnections() throws Exception {
+        try (Platform a = new Platform("AUTH-A"); Platform b = new Platform("AUTH-B")) {
+            String mobile = unique();
+            link(mobile, addDestination("gone-a-" + unique(), a.port(), 1), 0);
+            link(mobile, addDestination("gone-b-" + unique(), b.port(), 1), 1);
+            Connection device = Jt808Peer.device(PROXY_PORT);
+            device.send(frame(0x0100, mobile, 1, REGISTER));
+            a.next(0x0100);
+            b.next(0x0102);
+
+            a.connection(0).close();
+            await(() -> device.closedByPeer, "the device to be disconnected");
+            await(() -> b.connection(0).closedByPeer, "B's connection to close");
         }
     }
 
