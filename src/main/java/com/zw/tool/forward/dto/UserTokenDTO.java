@@ -9,9 +9,6 @@ public class UserTokenDTO {
 
     private String token;
 
-    public UserTokenDTO() {
-    }
-
     public UserTokenDTO(final String username, final String token) {
         this.username = username;
         this.token = token;

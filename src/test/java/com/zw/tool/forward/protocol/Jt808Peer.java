@@ -149,14 +149,7 @@ final class Jt808Peer {
         }
 
         Frame next(int msgId) throws InterruptedException {
-            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-            while (System.nanoTime() < deadline) {
-                Frame frame = frames.poll(100, TimeUnit.MILLISECONDS);
-                if (frame != null && frame.msgId() == msgId) {
-                    return frame;
-                }
-            }
-            throw new AssertionError(String.format("no 0x%04x within 10 s", msgId));
+            return Jt808Peer.next(frames, msgId);
         }
 
         @Override
@@ -226,14 +219,7 @@ final class Jt808Peer {
         }
 
         Frame next(int msgId) throws InterruptedException {
-            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-            while (System.nanoTime() < deadline) {
-                Frame frame = frames.poll(100, TimeUnit.MILLISECONDS);
-                if (frame != null && frame.msgId() == msgId) {
-                    return frame;
-                }
-            }
-            throw new AssertionError(String.format("platform got no 0x%04x within 10 s", msgId));
+            return Jt808Peer.next(frames, msgId);
         }
 
         @Override
@@ -243,6 +229,18 @@ final class Jt808Peer {
                 connection.close();
             }
         }
+    }
+
+    /** The next frame with this id from the queue, skipping others; fails after 10 s. */
+    static Frame next(BlockingQueue<Frame> frames, int msgId) throws InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (System.nanoTime() < deadline) {
+            Frame frame = frames.poll(100, TimeUnit.MILLISECONDS);
+            if (frame != null && frame.msgId() == msgId) {
+                return frame;
+            }
+        }
+        throw new AssertionError(String.format("no 0x%04x within 10 s", msgId));
     }
 
     /** A general answer body: the acked serial and id, then the result. */
