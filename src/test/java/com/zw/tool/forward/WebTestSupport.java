@@ -71,12 +71,13 @@ public abstract class WebTestSupport {
                 .path("data").path("token").asText();
     }
 
-    /** Sends the request with a valid token and answers the JSON body. */
+    /** Sends the request and answers the JSON body. */
     protected JsonNode call(MockHttpServletRequestBuilder request) throws Exception {
         String body = mvc.perform(request).andReturn().getResponse().getContentAsString();
         return json.readTree(body);
     }
 
+    /** Sends the request with a token from /login and answers the JSON body. */
     protected JsonNode authed(MockHttpServletRequestBuilder request) throws Exception {
         return call(request.header("token", token()));
     }
