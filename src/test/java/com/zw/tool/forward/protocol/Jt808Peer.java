@@ -192,8 +192,10 @@ final class Jt808Peer {
                     connections.add(new Connection(socket) {
                         @Override
                         void received(Frame frame) {
-                            Platform.this.frames.add(frame);
+                            // answered before it is recorded, so a test that sees a frame knows
+                            // that the answer is on its way
                             answer(this, frame);
+                            Platform.this.frames.add(frame);
                         }
                     });
                 }
