@@ -77,7 +77,7 @@ class DestinationTest extends WebTestSupport {
                 .andExpect(status().isBadRequest()).andExpect(jsonPath("$.code").value(1001))
                 .andExpect(jsonPath("$.msg").value("转发目的地端口号不能为空!"));
 
-        authed(post("/device").param("mobile", unique()).param("destId", String.valueOf(id)).param("type", "0"));
+        addLink(unique(), id, 0);
         mvc.perform(delete("/destination").header("token", token()).param("id", String.valueOf(id)))
                 .andExpect(status().isBadRequest()).andExpect(jsonPath("$.code").value(1009));
     }
@@ -87,7 +87,7 @@ class DestinationTest extends WebTestSupport {
         String name = "cached-" + unique();
         long id = addDestination(name, nextPort(), 1);
         String mobile = unique();
-        authed(post("/device").param("mobile", mobile).param("destId", String.valueOf(id)).param("type", "0"));
+        addLink(mobile, id, 0);
 
         authed(put("/destination").param("id", String.valueOf(id)).param("name", name + "new")
                 .param("address", "127.0.0.3").param("port", "40001").param("status", "1"));

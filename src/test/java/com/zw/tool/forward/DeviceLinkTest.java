@@ -226,12 +226,6 @@ class DeviceLinkTest extends WebTestSupport {
         return row;
     }
 
-    private void addLink(String mobile, long destId, int type) throws Exception {
-        JsonNode answer = authed(post("/device").param("mobile", mobile).param("destId", String.valueOf(destId))
-                .param("type", String.valueOf(type)));
-        assertThat(answer.path("data").asBoolean()).as(answer.toString()).isTrue();
-    }
-
     private Integer typeOf(String mobile, long destId) {
         LinkDO link = linkDao.getLinkByMobileAndDest(mobile, destId);
         return link == null ? null : link.getType();

@@ -17,6 +17,7 @@ import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /**
@@ -80,6 +81,13 @@ public abstract class WebTestSupport {
     /** Sends the request with a token from /login and answers the JSON body. */
     protected JsonNode authed(MockHttpServletRequestBuilder request) throws Exception {
         return call(request.header("token", token()));
+    }
+
+    /** Adds a device link through the API. */
+    protected void addLink(String mobile, long destId, int type) throws Exception {
+        JsonNode answer = authed(post("/device").param("mobile", mobile).param("destId", String.valueOf(destId))
+                .param("type", String.valueOf(type)));
+        assertThat(answer.path("data").asBoolean()).as(answer.toString()).isTrue();
     }
 
     /** Adds a destination through the API and answers its id. */

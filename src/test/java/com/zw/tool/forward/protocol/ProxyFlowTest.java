@@ -58,8 +58,8 @@ class ProxyFlowTest extends WebTestSupport {
             String nameB = "proxy-b-" + unique();
             long destB = addDestination(nameB, b.port(), 1);
             String mobile = unique();
-            link(mobile, destA, 0);
-            link(mobile, destB, 1);
+            addLink(mobile, destA, 0);
+            addLink(mobile, destB, 1);
 
             Connection device = Jt808Peer.device(PROXY_PORT);
             byte[] register = frame(0x0100, mobile, 1, REGISTER);
@@ -123,8 +123,8 @@ class ProxyFlowTest extends WebTestSupport {
     void twoWayPlatformGoneClosesTheDeviceAndOneWayConnections() throws Exception {
         try (Platform a = new Platform("AUTH-A"); Platform b = new Platform("AUTH-B")) {
             String mobile = unique();
-            link(mobile, addDestination("gone-a-" + unique(), a.port(), 1), 0);
-            link(mobile, addDestination("gone-b-" + unique(), b.port(), 1), 1);
+            addLink(mobile, addDestination("gone-a-" + unique(), a.port(), 1), 0);
+            addLink(mobile, addDestination("gone-b-" + unique(), b.port(), 1), 1);
             Connection device = Jt808Peer.device(PROXY_PORT);
             device.send(frame(0x0100, mobile, 1, REGISTER));
             a.next(0x0100);
@@ -144,7 +144,7 @@ class ProxyFlowTest extends WebTestSupport {
 
         try (Platform a = new Platform("AUTH")) {
             String mobile = unique();
-            link(mobile, addDestination("early-" + unique(), a.port(), 1), 0);
+            addLink(mobile, addDestination("early-" + unique(), a.port(), 1), 0);
             Connection device = Jt808Peer.device(PROXY_PORT);
             device.send(frame(0x0102, mobile, 7, Jt808Peer.auth2019("AUTH".getBytes())));
             Frame refusal = device.next(0x8001);
@@ -175,11 +175,6 @@ class ProxyFlowTest extends WebTestSupport {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private void link(String mobile, long destId, int type) throws Exception {
-        authed(post("/device").param("mobile", mobile).param("destId", String.valueOf(destId))
-                .param("type", String.valueOf(type)));
     }
 
     private static byte[] authCode(Frame auth) {
