@@ -134,6 +134,13 @@ class DeviceLinkTest extends WebTestSupport {
     }
 
     @Test
+    void batchDeleteWithBadJsonIsRefused() throws Exception {
+        mvc.perform(delete("/device/batch").param("deleteLinks", "[{").header("token", token()))
+                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.code").value(400))
+                .andExpect(jsonPath("$.msg").value("JSON格式有误"));
+    }
+
+    @Test
     void connectionOfAnOfflineDeviceIsFalse() throws Exception {
         long a = addDestination("conn-a-" + unique(), nextPort(), 1);
         long b = addDestination("conn-b-" + unique(), nextPort(), 1);

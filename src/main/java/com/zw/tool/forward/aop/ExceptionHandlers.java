@@ -42,7 +42,7 @@ public class ExceptionHandlers {
         log.error("Missing parameter", ex);
 
         // The exception's own message is returned to the client as the response text.
-        return new ResultEntity<>(HttpStatus.BAD_REQUEST.value(), ex.getMessage());
+        return new ResultEntity<>(ex.getMessage(), HttpStatus.BAD_REQUEST.value());
     }
 
     @ExceptionHandler(IllegalArgumentException.class)
@@ -50,7 +50,7 @@ public class ExceptionHandlers {
     public ResultEntity<?> handle(final IllegalArgumentException ex) {
         log.error("Missing parameter", ex);
 
-        return new ResultEntity<>(HttpStatus.BAD_REQUEST.value(), ex.getMessage());
+        return new ResultEntity<>(ex.getMessage(), HttpStatus.BAD_REQUEST.value());
     }
 
     @ExceptionHandler(BusinessException.class)

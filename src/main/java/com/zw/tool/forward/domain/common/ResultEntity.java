@@ -48,7 +48,8 @@ public class ResultEntity<T> implements Serializable {
 
 	/**
 	 * The message comes first and the code second, the reverse of the three-argument constructor;
-	 * swapping them will not compile, so check which one is called.
+	 * swapped, (int, String) still compiles but reaches ResultEntity(T data, String msg), so check
+	 * which one is called.
 	 */
 	public ResultEntity(String description, int code) {
 		this.code = code;
