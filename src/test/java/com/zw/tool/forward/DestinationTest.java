@@ -21,9 +21,7 @@ class DestinationTest extends WebTestSupport {
         mvc.perform(get("/personalized/login/title"))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.data").value(title));
-        mvc.perform(put("/personalized/login/title/edit").param("title", " ").header("token", token()))
-                .andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.code").value(1001));
+        expectCode(put("/personalized/login/title/edit").param("title", " "), 1001);
     }
 
     @Test
@@ -66,20 +64,16 @@ class DestinationTest extends WebTestSupport {
         int port = nextPort();
         long id = addDestination(name, port, 1);
 
-        mvc.perform(post("/destination").header("token", token()).param("name", name)
-                        .param("address", "127.0.0.1").param("port", String.valueOf(port + 1)).param("status", "1"))
-                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.code").value(1012));
-        mvc.perform(post("/destination").header("token", token()).param("name", name + "other")
-                        .param("address", "127.0.0.1").param("port", String.valueOf(port)).param("status", "1"))
-                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.code").value(1003));
-        mvc.perform(post("/destination").header("token", token()).param("name", name + "other")
-                        .param("address", "127.0.0.1").param("status", "1"))
-                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.code").value(1001))
+        expectCode(post("/destination").param("name", name)
+                .param("address", "127.0.0.1").param("port", String.valueOf(port + 1)).param("status", "1"), 1012);
+        expectCode(post("/destination").param("name", name + "other")
+                .param("address", "127.0.0.1").param("port", String.valueOf(port)).param("status", "1"), 1003);
+        expectCode(post("/destination").param("name", name + "other")
+                .param("address", "127.0.0.1").param("status", "1"), 1001)
                 .andExpect(jsonPath("$.msg").value("转发目的地端口号不能为空!"));
 
         addLink(unique(), id, 0);
-        mvc.perform(delete("/destination").header("token", token()).param("id", String.valueOf(id)))
-                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.code").value(1009));
+        expectCode(delete("/destination").param("id", String.valueOf(id)), 1009);
     }
 
     @Test

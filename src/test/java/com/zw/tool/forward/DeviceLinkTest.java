@@ -16,7 +16,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -135,8 +134,7 @@ class DeviceLinkTest extends WebTestSupport {
 
     @Test
     void batchDeleteWithBadJsonIsRefused() throws Exception {
-        mvc.perform(delete("/device/batch").param("deleteLinks", "[{").header("token", token()))
-                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.code").value(400))
+        expectCode(delete("/device/batch").param("deleteLinks", "[{"), 400)
                 .andExpect(jsonPath("$.msg").value("JSON格式有误"));
     }
 
@@ -218,11 +216,6 @@ class DeviceLinkTest extends WebTestSupport {
         expectCode(put("/device").param("deviceId", deviceId).param("mobile", mobile).param("destId", String.valueOf(b))
                 .param("oldDestId", String.valueOf(a)).param("type", "0"), 1006);
         expectCode(post("/device/connection").param("deviceId", deviceId).param("destId", String.valueOf(b)), 1013);
-    }
-
-    private void expectCode(MockHttpServletRequestBuilder request, int code) throws Exception {
-        mvc.perform(request.header("token", token()))
-                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.code").value(code));
     }
 
     private static LinkImportTemplateDTO row(String mobile, String destName, String type) {

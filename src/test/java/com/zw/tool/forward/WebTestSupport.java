@@ -7,7 +7,10 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -15,10 +18,13 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
  * The whole program against MariaDB, driven through HTTP. The tests run on their own database,
@@ -46,6 +52,30 @@ public abstract class WebTestSupport {
             return socket.getLocalPort();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Whether something accepts connections on this 127.0.0.1 port. */
+    protected static boolean listening(int port) {
+        try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Waits up to 10 s for the condition. */
+    protected static void await(BooleanSupplier condition, String what) throws InterruptedException {
+        await(condition, Duration.ofSeconds(10), what);
+    }
+
+    protected static void await(BooleanSupplier condition, Duration timeout, String what) throws InterruptedException {
+        long deadline = System.nanoTime() + timeout.toNanos();
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
         }
     }
 
@@ -81,6 +111,12 @@ public abstract class WebTestSupport {
     /** Sends the request with a token from /login and answers the JSON body. */
     protected JsonNode authed(MockHttpServletRequestBuilder request) throws Exception {
         return call(request.header("token", token()));
+    }
+
+    /** Sends the request with a token and expects HTTP 400 with this code in the body. */
+    protected ResultActions expectCode(MockHttpServletRequestBuilder request, int code) throws Exception {
+        return mvc.perform(request.header("token", token()))
+                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.code").value(code));
     }
 
     /** Adds a device link through the API. */

@@ -3,8 +3,6 @@ package com.zw.tool.forward.license;
 import com.zw.tool.forward.WebTestSupport;
 import com.zw.tool.forward.protocol.ProxyStarter;
 
-import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -55,11 +53,7 @@ class LicenseTest extends WebTestSupport {
         Process server = new ProcessBuilder("java", "stubs/LicenseServer.java", String.valueOf(LICENSE_PORT))
                 .inheritIO().start();
         try {
-            long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
-            while (!listening()) {
-                assertThat(System.nanoTime()).as("licence server stand-in started").isLessThan(deadline);
-                Thread.sleep(200);
-            }
+            await(() -> listening(LICENSE_PORT), Duration.ofSeconds(30), "the licence server stand-in to start");
             assertThat(authed(post("/license/renew")).path("data").asInt()).isEqualTo(-1);
             assertThat(licenseManager.getLicense()).isNull();
         } finally {
@@ -75,14 +69,6 @@ class LicenseTest extends WebTestSupport {
         assertThat(licenseManager.verify(license(LinuxServerInfo.MACHINE_CODE, now - 1000))).isEqualTo(-2);
         long fiveDaysAndAHalf = Duration.ofDays(5).plusHours(12).toMillis();
         assertThat(licenseManager.verify(license(LinuxServerInfo.MACHINE_CODE, now + fiveDaysAndAHalf))).isEqualTo(5);
-    }
-
-    private static boolean listening() {
-        try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), LICENSE_PORT)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     private static License license(String machineCode, long expireDate) {

@@ -8,9 +8,6 @@ import com.zw.tool.forward.protocol.Jt808Peer.Platform;
 import com.zw.tool.forward.repository.device.DeviceDao;
 import com.zw.tool.forward.schedule.ProxyCheckJob;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
@@ -18,7 +15,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import static com.zw.tool.forward.protocol.Jt808Peer.await;
 import static com.zw.tool.forward.protocol.Jt808Peer.frame;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -159,13 +155,7 @@ class ProxyFlowTest extends WebTestSupport {
         assertThat(proxyStarter.isServerStarted()).isTrue();
         proxyCheckJob.checkLicense();
         assertThat(proxyStarter.isServerStarted()).isFalse();
-        await(() -> {
-            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), PROXY_PORT)) {
-                return false;
-            } catch (IOException refused) {
-                return true;
-            }
-        }, "the proxy port to close");
+        await(() -> !listening(PROXY_PORT), "the proxy port to close");
     }
 
     private boolean connect(String deviceId, long destId) {
