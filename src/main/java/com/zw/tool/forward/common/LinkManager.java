@@ -201,8 +201,8 @@ public class LinkManager {
 		try {
 			String oldMobile = event.getOldMobile();
 			String newMobile = event.getNewMobile();
-			// No path below puts the link back, so the next getLink reloads it. A missing link
-			// throws here and is only logged.
+			// Only a one-way destination that moves to another id puts the link back; on the other
+			// paths the next getLink reloads it. A missing link throws here and is only logged.
 			Link link = links.remove(oldMobile);
 			if (!Objects.equals(oldMobile, newMobile)) {
 				link.closeDeviceChannel();
@@ -224,11 +224,15 @@ public class LinkManager {
 
 			if (!Objects.equals(event.getType(), 0)) {
 				// The old one-way channel is closed and the destination swapped in the list before
-				// connecting to the new id.
+				// connecting to the new id. The link keeps its device and channels, so it goes back
+				// into the map when the old destination was one-way.
 				link.closeServerChannel(oldDestId);
 				List<DestinationDTO> destinations = link.getMonoDestinations();
-				destinations.removeIf(dest -> Objects.equals(dest.getId(), oldDestId));
+				boolean wasOneWay = destinations.removeIf(dest -> Objects.equals(dest.getId(), oldDestId));
 				destinations.add(newDest);
+				if (wasOneWay) {
+					links.put(newMobile, link);
+				}
 				link.connect(newDestId);
 				return;
 			}

@@ -10,7 +10,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -168,6 +170,8 @@ final class Jt808Peer {
      * result 0; keeps every frame and every connection it accepts.
      */
     static class Platform implements AutoCloseable {
+        private static final Set<Integer> PORTS = ConcurrentHashMap.newKeySet();
+
         final ServerSocket server;
         final byte[] authCode;
         final List<Connection> connections = new CopyOnWriteArrayList<>();
@@ -175,7 +179,15 @@ final class Jt808Peer {
 
         Platform(String authCode) throws IOException {
             this.authCode = authCode.getBytes();
-            this.server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+            ServerSocket socket = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+            // an earlier test's destination keeps its port in the database, and a destination on
+            // the same address and port is refused, so each platform takes a port not seen before
+            while (!PORTS.add(socket.getLocalPort())) {
+                ServerSocket other = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+                socket.close();
+                socket = other;
+            }
+            this.server = socket;
             Thread acceptor = new Thread(this::accept, "jt808-platform");
             acceptor.setDaemon(true);
             acceptor.start();

@@ -133,6 +133,36 @@ class ProxyFlowTest extends WebTestSupport {
     }
 
     @Test
+    void movingAOneWayLinkOfAnOnlineDeviceKeepsItListedAndConnected() throws Exception {
+        try (Platform a = new Platform("AUTH-A"); Platform b = new Platform("AUTH-B"); Platform c = new Platform("AUTH-C")) {
+            String mobile = unique();
+            addLink(mobile, addDestination("move-a-" + unique(), a.port(), 1), 0);
+            long destB = addDestination("move-b-" + unique(), b.port(), 1);
+            long destC = addDestination("move-c-" + unique(), c.port(), 1);
+            addLink(mobile, destB, 1);
+            Connection device = Jt808Peer.device(PROXY_PORT);
+            device.send(frame(0x0100, mobile, 1, REGISTER));
+            b.next(0x0102);
+
+            String deviceId = String.valueOf(deviceDao.getDeviceByMobile(mobile).getId());
+            authed(put("/device").param("deviceId", deviceId).param("mobile", mobile).param("destId", String.valueOf(destC))
+                    .param("oldDestId", String.valueOf(destB)).param("type", "1"));
+            c.next(0x0102);
+            await(() -> b.connection(0).closedByPeer, "B's connection to close");
+
+            JsonNode rows = authed(post("/device/list").param("page", "1").param("limit", "10")
+                    .param("simpleQueryParam", mobile)).path("records");
+            assertThat(rows).hasSize(2);
+            assertThat(rows.get(1).path("destId").asLong()).isEqualTo(destC);
+            for (JsonNode row : rows) {
+                assertThat(row.path("deviceLink").asText()).isNotEqualTo("未连接");
+                assertThat(row.path("serverLink").asText()).isEqualTo("已连接");
+            }
+            device.close();
+        }
+    }
+
+    @Test
     void unknownDeviceAndEarlyAuthentication() throws Exception {
         Connection stranger = Jt808Peer.device(PROXY_PORT);
         stranger.send(frame(0x0200, "19" + unique(), 1, new byte[]{1, 2, 3}));
