@@ -23,9 +23,10 @@ public class EncodeByteProcessor implements ByteProcessor {
     public void reset(int len) {
         crcCheckCode = 0;
         size = 0;
-        // Escaping turns a byte into at most two, so capacity is sized from twice the unescaped
-        // length; the opening 0x7e is written here, so reset must come before process.
-        data = new byte[len * 2];
+        // Escaping turns a byte into at most two, so capacity is twice the unescaped length plus
+        // the two flags and the escaped check code; the opening 0x7e is written here, so reset
+        // must come before process.
+        data = new byte[len * 2 + 4];
         data[size++] = (byte) 0x7e;
     }
 

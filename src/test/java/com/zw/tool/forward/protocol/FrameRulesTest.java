@@ -81,6 +81,12 @@ class FrameRulesTest {
         }
         assertThat(frame).containsExactly(0x7e, 0x01, 0x00, 0x00, 0x03, 0x01, 0x38, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00,
                 0x7d, 0x02, 0x31, 0x7d, 0x01, check, 0x7e);
+
+        // one escaped byte whose check code needs escaping too fills the whole frame
+        EncodeByteProcessor processor = new EncodeByteProcessor();
+        processor.reset(1);
+        processor.process((byte) 0x7e);
+        assertThat(processor.getData()).containsExactly(0x7e, 0x7d, 0x02, 0x7d, 0x02, 0x7e);
     }
 
     @Test
