@@ -14,7 +14,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.mock.web.MockMultipartFile;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -164,7 +167,8 @@ class DeviceLinkTest extends WebTestSupport {
     }
 
     @Test
-    void importAddsValidRows() throws Exception {
+    @ExtendWith(OutputCaptureExtension.class)
+    void importAddsValidRows(CapturedOutput output) throws Exception {
         String nameA = "imp-a-" + unique();
         String nameB = "imp-b-" + unique();
         long a = addDestination(nameA, nextPort(), 1);
@@ -177,6 +181,7 @@ class DeviceLinkTest extends WebTestSupport {
         rows.add(row(first, nameB, "单向"));
         rows.add(row(second, nameA, "单向"));
         rows.add(row(second, nameB, "双向"));
+        rows.add(row(second, nameB, "单向"));
         rows.add(row(unknown, nameA + "-missing", "双向"));
         rows.add(row("", nameA, "双向"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -193,6 +198,8 @@ class DeviceLinkTest extends WebTestSupport {
         assertThat(typeOf(second, b)).isEqualTo(0);
         assertThat(deviceDao.getDeviceByMobile(unknown)).isNull();
         assertThat(linkDao.getLinkByDestId(a)).hasSize(2);
+        // the repeated row is left out, and the log tells which
+        assertThat(output).contains("导入终端[" + second + "]转发到目的地[" + nameB + "]失败");
     }
 
     @Test

@@ -287,12 +287,12 @@ public class DeviceServiceImpl implements DeviceService {
             deviceLinkDTO.setDestId(destId);
             deviceLinkDTO.setType(getTypeByStr(importLink.getType()));
             // Each row goes through addDeviceLinkInfo on its own. A failing row, such as a
-            // duplicate link, is dropped and the rest continue. Row order matters, because the
-            // first row for a mobile becomes two-way.
+            // duplicate link, is logged and dropped and the rest continue. Row order matters,
+            // because the first row for a mobile becomes two-way.
             try {
                 this.addDeviceLinkInfo(deviceLinkDTO);
             } catch (Exception e) {
-
+                log.error("导入终端[{}]转发到目的地[{}]失败", importLink.getMobile(), importLink.getDestName(), e);
             }
         });
     }
