@@ -86,7 +86,7 @@ public abstract class BaseQuery implements Serializable {
         if (this.start != null && this.start > 0) {
             return this.start;
         } else if (this.page != null) {
-            return (this.page - 1) * this.limit;
+            return (this.page - 1) * getLimit();
         }
         return this.start;
     }
