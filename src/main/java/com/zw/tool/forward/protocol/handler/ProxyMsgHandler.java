@@ -77,7 +77,7 @@ public class ProxyMsgHandler extends ChannelDuplexHandler {
                 // A byte[] is taken as an already framed and escaped message.
                 buf = ctx.alloc().ioBuffer(data.length);
                 buf.writeBytes(data);
-                ctx.write(buf);
+                ctx.write(buf, promise);
                 // Cleared once ctx.write owns the buffer, so the finally does not release it
                 // twice.
                 buf = null;
@@ -89,7 +89,7 @@ public class ProxyMsgHandler extends ChannelDuplexHandler {
                 // the same buffer.
                 buf.clear();
                 buf.writeBytes(data);
-                ctx.write(buf);
+                ctx.write(buf, promise);
                 buf = null;
             }
         } finally {
