@@ -237,9 +237,4 @@ class DeviceLinkTest extends WebTestSupport {
         LinkDO link = linkDao.getLinkByMobileAndDest(mobile, destId);
         return link == null ? null : link.getType();
     }
-
-    private JsonNode links(String filter) throws Exception {
-        return authed(post("/device/list").param("page", "1").param("limit", "1000")
-                .param("simpleQueryParam", filter)).path("records");
-    }
 }

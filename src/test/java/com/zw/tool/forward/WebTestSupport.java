@@ -119,6 +119,12 @@ public abstract class WebTestSupport {
                 .andExpect(status().isBadRequest()).andExpect(jsonPath("$.code").value(code));
     }
 
+    /** The device link rows that job 11 lists for this filter on mobile or destination name. */
+    protected JsonNode links(String filter) throws Exception {
+        return authed(post("/device/list").param("page", "1").param("limit", "1000")
+                .param("simpleQueryParam", filter)).path("records");
+    }
+
     /** Adds a device link through the API. */
     protected void addLink(String mobile, long destId, int type) throws Exception {
         JsonNode answer = authed(post("/device").param("mobile", mobile).param("destId", String.valueOf(destId))

@@ -87,8 +87,7 @@ class ProxyFlowTest extends WebTestSupport {
             a.connection(0).send(command);
             assertThat(device.next(0x8300).wire()).isEqualTo(command);
 
-            JsonNode rows = authed(post("/device/list").param("page", "1").param("limit", "10")
-                    .param("simpleQueryParam", mobile)).path("records");
+            JsonNode rows = links(mobile);
             assertThat(rows).hasSize(2);
             for (JsonNode row : rows) {
                 assertThat(row.path("deviceLink").asText()).isNotEqualTo("未连接");
@@ -150,8 +149,7 @@ class ProxyFlowTest extends WebTestSupport {
             c.next(0x0102);
             await(() -> b.connection(0).closedByPeer, "B's connection to close");
 
-            JsonNode rows = authed(post("/device/list").param("page", "1").param("limit", "10")
-                    .param("simpleQueryParam", mobile)).path("records");
+            JsonNode rows = links(mobile);
             assertThat(rows).hasSize(2);
             assertThat(rows.get(1).path("destId").asLong()).isEqualTo(destC);
             for (JsonNode row : rows) {
