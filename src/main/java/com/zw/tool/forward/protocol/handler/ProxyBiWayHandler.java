@@ -23,9 +23,9 @@ public class ProxyBiWayHandler extends ProxyMsgHandler {
     private final Object initMsg;
     private boolean isAuth = false;
 
-    public ProxyBiWayHandler(Long id, Link device, Object initMsg) {
+    public ProxyBiWayHandler(Long id, Link link, Object initMsg) {
         this.id = id;
-        this.link = device;
+        this.link = link;
         this.initMsg = initMsg;
     }
 

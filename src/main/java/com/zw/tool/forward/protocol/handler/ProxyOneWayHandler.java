@@ -106,7 +106,7 @@ public class ProxyOneWayHandler extends ProxyMsgHandler {
     }
     
     @Override
-    protected void postRead(ChannelHandlerContext ctx, ByteBuf msgBuf, byte[] bytes, String hex) {
+    protected void postRead(ChannelHandlerContext ctx, ByteBuf buf, byte[] data, String hex) {
         log.info("连接[{}]收到单向转发连接消息: {}", remoteAddress, hex);
         // Only the handshake replies 0x8100 and 0x8001 are acted on, and only before
         // authentication.
@@ -114,30 +114,30 @@ public class ProxyOneWayHandler extends ProxyMsgHandler {
             return;
         }
         try {
-            ByteBuf buf = msgBuf.alloc().buffer(bytes.length);
+            ByteBuf msgBuf = buf.alloc().buffer(data.length);
             try {
                 // 消息反转义
-                T808DecodeUtils.unescape(buf, bytes);
+                T808DecodeUtils.unescape(msgBuf, data);
                 // 解析消息头
                 MsgHead head = new MsgHead();
-                head.decode(buf);
+                head.decode(msgBuf);
                 // 设置目标服务器版本
                 link.setDestVersion(id, head.getVersion());
                 // 消息分支处理
                 int msgId = head.getMsgId();
                 switch (msgId) {
                     case 0x8100:
-                        handle8100(ctx.channel(), buf);
+                        handle8100(ctx.channel(), msgBuf);
                         break;
                     case 0x8001:
-                        handle8001(ctx.channel(), buf);
+                        handle8001(ctx.channel(), msgBuf);
                         break;
                     default:
                         break;
                 }
             } finally {
-                // The unescaped copy is released whatever happens, so handlers must not keep buf.
-                buf.release();
+                // The unescaped copy is released whatever happens, so handlers must not keep it.
+                msgBuf.release();
             }
         } catch (Exception e) {
             // Parse errors, such as a body length mismatch in MsgHead.decode, are logged and the
