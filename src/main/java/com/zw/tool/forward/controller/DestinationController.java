@@ -43,8 +43,8 @@ public class DestinationController {
      * Bound from request parameters, not a JSON body, and validated before mapping.
      */
     @PostMapping()
-    public ResultEntity<Boolean> addDestination(@Valid AddDestinationReq addDestinationDTO) {
-        destinationService.save(destinationMapper.addReqToDTO(addDestinationDTO));
+    public ResultEntity<Boolean> addDestination(@Valid AddDestinationReq addDestinationReq) {
+        destinationService.save(destinationMapper.addReqToDTO(addDestinationReq));
         return new ResultEntity<>(Boolean.TRUE);
     }
 

@@ -34,10 +34,10 @@ public interface DeviceService {
     /**
      * 修改
      *
-     * @param updateLike 修改的连接信息
+     * @param updateDeviceLinkDTO 修改的连接信息
      * @return 是否修改成功
      */
-    boolean updateDeviceLinkInfo(UpdateDeviceLinkDTO updateLike);
+    boolean updateDeviceLinkInfo(UpdateDeviceLinkDTO updateDeviceLinkDTO);
 
     /**
      * 删除

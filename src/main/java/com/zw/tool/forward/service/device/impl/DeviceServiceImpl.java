@@ -135,19 +135,19 @@ public class DeviceServiceImpl implements DeviceService {
     }
 
     @Override
-    public boolean updateDeviceLinkInfo(UpdateDeviceLinkDTO updateLike) {
+    public boolean updateDeviceLinkInfo(UpdateDeviceLinkDTO updateDeviceLinkDTO) {
         // 判断设备是否存在
         // 判断手机号是否已被其他人使用（针对修改了手机号的情形）
         // 判断设备对应的目的地是否存在
         // 判断设备是否与目的地有连接，如果有，判断目的地是否一样
         // 需要删除连接与新增连接
-        String mobile = updateLike.getMobile();
-        DeviceDO updateDevice = deviceDao.getDeviceById(updateLike.getDeviceId());
+        String mobile = updateDeviceLinkDTO.getMobile();
+        DeviceDO updateDevice = deviceDao.getDeviceById(updateDeviceLinkDTO.getDeviceId());
         if (Objects.isNull(updateDevice)) {
             // 设备不存在
             throw new BusinessException(ZwExceptionEnum.DEVICE_NOT_EXIST);
         }
-        DestinationDTO destinationDTO = destinationService.getDestinationById(updateLike.getDestId());
+        DestinationDTO destinationDTO = destinationService.getDestinationById(updateDeviceLinkDTO.getDestId());
         if (destinationDTO == null) {
             // 目的地不存在
             throw new BusinessException(ZwExceptionEnum.DESTINATION_NOT_EXIST);
@@ -155,39 +155,39 @@ public class DeviceServiceImpl implements DeviceService {
 
         // A hit is only a conflict when the destination changes. With oldDestId equal to destId,
         // the found row is the one being replaced.
-        LinkDO dbLinkInfo = linkDao.getLinkByDeviceIdAndDest(updateLike.getDeviceId(), updateLike.getDestId());
+        LinkDO dbLinkInfo = linkDao.getLinkByDeviceIdAndDest(updateDeviceLinkDTO.getDeviceId(), updateDeviceLinkDTO.getDestId());
         if (Objects.nonNull(dbLinkInfo)
-                && !Objects.equals(updateLike.getOldDestId(), updateLike.getDestId())) {
+                && !Objects.equals(updateDeviceLinkDTO.getOldDestId(), updateDeviceLinkDTO.getDestId())) {
             // 修改后的连接已存在
             throw new BusinessException(ZwExceptionEnum.DEVICE_LIKE_REPETITION);
         }
         // If another device already holds the new number, the update is rejected. The same device
         // id passes.
-        if (!updateDevice.getMobile().equals(updateLike.getMobile())) {
+        if (!updateDevice.getMobile().equals(updateDeviceLinkDTO.getMobile())) {
             // 手机号有修改
             DeviceDO newDevice = deviceDao.getDeviceByMobile(mobile);
             if (Objects.nonNull(newDevice) && !Objects.equals(newDevice.getId(), updateDevice.getId())) {
                 // 该手机号已被其他设备使用
                 throw new BusinessException(ZwExceptionEnum.DEVICE_ALREADY_EXISTS);
             }
-            deviceDao.updateMobile(updateLike.getDeviceId(), updateLike.getMobile());
+            deviceDao.updateMobile(updateDeviceLinkDTO.getDeviceId(), updateDeviceLinkDTO.getMobile());
         }
 
         // 将其他删除及新增即可
         // 删除原连接
-        linkDao.deleteLink(updateLike.getDeviceId(), updateLike.getOldDestId());
+        linkDao.deleteLink(updateDeviceLinkDTO.getDeviceId(), updateDeviceLinkDTO.getOldDestId());
 
         // Unlike add, the type is not forced here. Objects.equals keeps a null type from throwing.
-        if (Objects.equals(BOTH_WAY, updateLike.getType())) {
-            linkDao.updateBiLink(updateLike.getDeviceId());
+        if (Objects.equals(BOTH_WAY, updateDeviceLinkDTO.getType())) {
+            linkDao.updateBiLink(updateDeviceLinkDTO.getDeviceId());
         }
         // 添加新连接
-        linkDao.addLink(new LinkDO(updateLike.getDeviceId(),
-                updateLike.getDestId(), updateLike.getType()));
+        linkDao.addLink(new LinkDO(updateDeviceLinkDTO.getDeviceId(),
+                updateDeviceLinkDTO.getDestId(), updateDeviceLinkDTO.getType()));
         // 发布修改连接关系的事件
         publisher.publishEvent(new UpdateLinkEvent(this,
-                updateDevice.getMobile(), mobile, updateLike.getOldDestId(),
-                updateLike.getDestId(), updateLike.getType(), destinationDTO));
+                updateDevice.getMobile(), mobile, updateDeviceLinkDTO.getOldDestId(),
+                updateDeviceLinkDTO.getDestId(), updateDeviceLinkDTO.getType(), destinationDTO));
         // 初始化
         linkManager.getLink(mobile);
         return true;
