@@ -14,7 +14,7 @@ public class EncodeByteProcessor implements ByteProcessor {
         // The checksum is the XOR of the unescaped bytes and is escaped like data before the
         // closing 0x7e.
         this.escape(crcCheckCode);
-        data[size++] = (byte) 0x7e;
+        data[size++] = 0x7e;
         byte[] result = new byte[size];
         System.arraycopy(data, 0, result, 0, size);
         return result;
@@ -27,7 +27,7 @@ public class EncodeByteProcessor implements ByteProcessor {
         // the two flags and the escaped check code; the opening 0x7e is written here, so reset
         // must come before process.
         data = new byte[len * 2 + 4];
-        data[size++] = (byte) 0x7e;
+        data[size++] = 0x7e;
     }
 
     public void clear() {

@@ -6,7 +6,6 @@ import io.netty.buffer.PooledByteBufAllocator;
 import io.netty.channel.AdaptiveRecvByteBufAllocator;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
@@ -68,7 +67,7 @@ public class TCPExecutor {
             // sync blocks the caller until the bind finishes and rethrows a bind failure, which
             // the catch below turns into null.
             final ChannelFuture channelFuture = server.bind(port)
-                    .addListener((ChannelFutureListener) (f) ->
+                    .addListener((f) ->
                             LOG.info("Server has started with port={} successfully", port))
                     .sync();
             if (!channelFuture.isSuccess()) {

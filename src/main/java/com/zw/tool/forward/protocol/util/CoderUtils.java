@@ -85,10 +85,9 @@ public class CoderUtils {
 	            startIdx = zeroNum;
 	        }
 
-	        int intNum = limit;
-	        byte[] r = new byte[intNum];
+	        byte[] r = new byte[limit];
 
-	        for(int i=0; i<intNum; i++){
+	        for(int i=0; i<limit; i++){
 	            byte hb=0, lb=0;
 	            if(zeroNumRemain>0){
 	                hb = 0; zeroNumRemain--;
@@ -102,8 +101,7 @@ public class CoderUtils {
 	                lb = hexCharToByte(chars[startIdx++]);
 	            }
 
-	            byte value = (byte) (hb<<4 | lb);
-	            r[i] = value;
+	            r[i] = (byte) (hb<<4 | lb);
 
 	        }
 	        return r;

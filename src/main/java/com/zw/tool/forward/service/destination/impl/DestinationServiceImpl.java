@@ -97,7 +97,7 @@ public class DestinationServiceImpl implements DestinationService {
         // PageHelper pages the next query on this thread, so this call must stay directly before
         // pageDestination. page and limit must be non-null.
         PageHelper.startPage(query.getPage().intValue(),query.getLimit().intValue());
-        Page<DestinationDTO> pageInfo = (Page<DestinationDTO>) Optional.ofNullable(destinationDao.pageDestination()).orElse(new Page<>());
+        Page<DestinationDTO> pageInfo = Optional.ofNullable(destinationDao.pageDestination()).orElse(new Page<>());
         // Each row's key is set to its id.
         pageInfo.forEach(data->data.setKey(data.getId()));
         return  pageInfo;
@@ -112,7 +112,7 @@ public class DestinationServiceImpl implements DestinationService {
     @Override
     public DestinationStatisticDTO getStatisticInfo() {
        // A null result is treated as an empty list, so all counts become 0.
-       List<DestinationDO> destinationDOList =(List<DestinationDO> )Optional.ofNullable(destinationDao.findAll()).orElse(new ArrayList<>());
+       List<DestinationDO> destinationDOList = Optional.ofNullable(destinationDao.findAll()).orElse(new ArrayList<>());
         DestinationStatisticDTO destinationStatisticDTO = new DestinationStatisticDTO();
         Integer count = destinationDOList.size();
         destinationStatisticDTO.setCount(count);
