@@ -1,5 +1,7 @@
 package com.zw.tool.forward.protocol;
 
+import com.zw.tool.forward.protocol.util.T808DecodeUtils;
+
 import io.netty.util.ByteProcessor;
 
 /**
@@ -14,7 +16,7 @@ public class EncodeByteProcessor implements ByteProcessor {
         // The checksum is the XOR of the unescaped bytes and is escaped like data before the
         // closing 0x7e.
         this.escape(crcCheckCode);
-        data[size++] = 0x7e;
+        data[size++] = T808DecodeUtils.T808_MSG_TAG;
         byte[] result = new byte[size];
         System.arraycopy(data, 0, result, 0, size);
         return result;
@@ -27,7 +29,7 @@ public class EncodeByteProcessor implements ByteProcessor {
         // the two flags and the escaped check code; the opening 0x7e is written here, so reset
         // must come before process.
         data = new byte[len * 2 + 4];
-        data[size++] = 0x7e;
+        data[size++] = T808DecodeUtils.T808_MSG_TAG;
     }
 
     public void clear() {
@@ -43,12 +45,12 @@ public class EncodeByteProcessor implements ByteProcessor {
     }
 
     private void escape(byte value) {
-        if (value == 0x7E) {
-            data[size++] = 0x7d;
-            data[size++] = 0x02;
-        } else if (value == 0x7D) {
-            data[size++] = 0x7d;
-            data[size++] = 0x01;
+        if (value == T808DecodeUtils.T808_MSG_TAG) {
+            data[size++] = T808DecodeUtils.T808_ESCAPE_TAG;
+            data[size++] = T808DecodeUtils.T808_ESCAPE_FILLING_BYTE_7E;
+        } else if (value == T808DecodeUtils.T808_ESCAPE_TAG) {
+            data[size++] = T808DecodeUtils.T808_ESCAPE_TAG;
+            data[size++] = T808DecodeUtils.T808_ESCAPE_FILLING_BYTE_7D;
         } else {
             data[size++] = value;
         }

@@ -6,6 +6,7 @@ import com.zw.tool.forward.dto.DestinationDTO;
 import com.zw.tool.forward.protocol.handler.ProxyBiWayHandler;
 import com.zw.tool.forward.protocol.handler.ProxyDeviceHandler;
 import com.zw.tool.forward.protocol.handler.ProxyOneWayHandler;
+import com.zw.tool.forward.protocol.util.T808DecodeUtils;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -29,7 +30,7 @@ public class ProxyStarter {
      * Frames are split on this single shared 0x7e delimiter. The decoder strips it, so handlers
      * get each frame without its flag bytes.
      */
-    public final static ByteBuf TAG_BUF = Unpooled.wrappedBuffer(new byte[]{0x7e});
+    public final static ByteBuf TAG_BUF = Unpooled.wrappedBuffer(new byte[]{T808DecodeUtils.T808_MSG_TAG});
     /**
      * This one executor serves the server and every outgoing client. It is replaced when the
      * server stops.

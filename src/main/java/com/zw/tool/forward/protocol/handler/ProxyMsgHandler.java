@@ -6,6 +6,7 @@ import com.zw.tool.forward.protocol.msg.Msg;
 import com.zw.tool.forward.protocol.msg.MsgBody;
 import com.zw.tool.forward.protocol.msg.MsgHead;
 import com.zw.tool.forward.protocol.util.CoderUtils;
+import com.zw.tool.forward.protocol.util.T808DecodeUtils;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
@@ -54,8 +55,8 @@ public class ProxyMsgHandler extends ChannelDuplexHandler {
             byte[] rb = ByteBufUtil.getBytes(buf);
             byte[] data = new byte[rb.length + 2];
             System.arraycopy(rb, 0, data, 1, rb.length);
-            data[0] = 0x7e;
-            data[rb.length + 1] = 0x7e;
+            data[0] = T808DecodeUtils.T808_MSG_TAG;
+            data[rb.length + 1] = T808DecodeUtils.T808_MSG_TAG;
             String hex = CoderUtils.toHexString(data);
             postRead(ctx, buf, data, hex);
         } finally {

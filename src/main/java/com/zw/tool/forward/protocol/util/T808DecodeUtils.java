@@ -6,7 +6,7 @@ public class T808DecodeUtils {
     public static final byte T808_ESCAPE_TAG=0x7D;
     public static final byte T808_ESCAPE_FILLING_BYTE_7D=0x01;
     public static final byte T808_ESCAPE_FILLING_BYTE_7E=0x02;
-    public static final byte T808_MEG_TAG = 0x7E;
+    public static final byte T808_MSG_TAG = 0x7E;
     /**
      * src is a whole frame and its first and last bytes are skipped. 7D 01 becomes 7D and 7D 02
      * becomes 7E. The last byte written is the check code, which must equal the XOR of the bytes
@@ -23,7 +23,7 @@ public class T808DecodeUtils {
                     byte0 = T808_ESCAPE_TAG;
                     start++;
                 }else if(src[start+1] == T808_ESCAPE_FILLING_BYTE_7E){
-                    byte0 = T808_MEG_TAG;
+                    byte0 = T808_MSG_TAG;
                     start++;
                 }else {
                     //转义码0x7D 后面跟其他字节的话，则不管转义，认为0x7D无意义
