@@ -21,7 +21,7 @@ public class CommonConstants {
     /**
      * 服务器内部错误
      */
-    public static final int SEVER_ERROR = 500;
+    public static final int SERVER_ERROR = 500;
 
     /**
      * 调用失败

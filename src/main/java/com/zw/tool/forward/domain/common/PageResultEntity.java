@@ -1,6 +1,7 @@
 package com.zw.tool.forward.domain.common;
 
 import com.github.pagehelper.Page;
+import com.zw.tool.forward.constant.CommonConstants;
 
 import java.util.List;
 
@@ -15,7 +16,7 @@ public class PageResultEntity<E> {
 	 * Defaults to code 1 and msg "success"; only the Page constructor sets success to true, so
 	 * every other instance reports success as false.
 	 */
-	private int code = 1;
+	private int code = CommonConstants.SUCCESS_CODE;
 
 	private String msg = "success";
 
@@ -102,7 +103,7 @@ public class PageResultEntity<E> {
 	 */
 	public PageResultEntity(Throwable e) {
 		this.msg = e.getMessage();
-		this.code = 500;
+		this.code = CommonConstants.SERVER_ERROR;
 	}
 
 	public int getCode() {

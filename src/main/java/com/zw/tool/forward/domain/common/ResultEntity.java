@@ -1,5 +1,7 @@
 package com.zw.tool.forward.domain.common;
 
+import com.zw.tool.forward.constant.CommonConstants;
+
 import java.io.Serializable;
 
 /**
@@ -15,7 +17,7 @@ public class ResultEntity<T> implements Serializable {
 	 * 1: 成功;
 	 * 500: 内部服务异常
 	 */
-	private int code = 1;
+	private int code = CommonConstants.SUCCESS_CODE;
 
 	/**
 	 * 返回值信息
@@ -66,7 +68,7 @@ public class ResultEntity<T> implements Serializable {
 	 * msg is null when the exception carries no message.
 	 */
 	public ResultEntity(Throwable e) {
-		this.code = 500;
+		this.code = CommonConstants.SERVER_ERROR;
 		this.msg = e.getMessage();
 	}
 
@@ -82,7 +84,7 @@ public class ResultEntity<T> implements Serializable {
 		ResultEntity<Boolean> resultEntity = new ResultEntity<>();
 		if (!result) {
 			resultEntity.setMsg("false");
-			resultEntity.setCode(0);
+			resultEntity.setCode(CommonConstants.FAILURE_CODE);
 		}
 		resultEntity.setData(result);
 		return resultEntity;

@@ -55,8 +55,7 @@ public class DeviceServiceImpl implements DeviceService {
     private static final Logger log = LoggerFactory.getLogger(DeviceServiceImpl.class);
 
     /**
-     * Type value for a two-way link. getTypeByStr maps "双向" to this same 0 and every other text to
-     * 1.
+     * Type value for a two-way link. getTypeByStr maps "双向" to it and every other text to 1.
      */
     public static final Integer BOTH_WAY = 0;
 
@@ -302,7 +301,7 @@ public class DeviceServiceImpl implements DeviceService {
     private int getTypeByStr(String typeStr) {
         // The match is exact. Spaced or other text yields 1, and a null typeStr throws.
         if (typeStr.equals("双向")) {
-            return 0;
+            return BOTH_WAY;
         }
         return 1;
     }
