@@ -119,7 +119,7 @@ public abstract class WebTestSupport {
                 .andExpect(status().isBadRequest()).andExpect(jsonPath("$.code").value(code));
     }
 
-    /** The device link rows that job 11 lists for this filter on mobile or destination name. */
+    /** The device link rows that /device/list gives for this filter on mobile or destination name. */
     protected JsonNode links(String filter) throws Exception {
         return authed(post("/device/list").param("page", "1").param("limit", "1000")
                 .param("simpleQueryParam", filter)).path("records");
