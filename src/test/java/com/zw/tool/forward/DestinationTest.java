@@ -86,8 +86,7 @@ class DestinationTest extends WebTestSupport {
         authed(put("/destination").param("id", String.valueOf(id)).param("name", name + "new")
                 .param("address", "127.0.0.3").param("port", "40001").param("status", "1"));
 
-        JsonNode rows = authed(post("/device/list").param("page", "1").param("limit", "10")
-                .param("simpleQueryParam", mobile)).path("records");
+        JsonNode rows = links(mobile);
         assertThat(rows).hasSize(1);
         assertThat(rows.get(0).path("destName").asText()).isEqualTo(name + "new");
         assertThat(rows.get(0).path("address").asText()).isEqualTo("127.0.0.3");
