@@ -2,6 +2,7 @@ package com.zw.tool.forward;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zw.tool.forward.repository.destination.DestinationDao;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -87,6 +88,9 @@ public abstract class WebTestSupport {
     @Autowired
     protected MockMvc mvc;
 
+    @Autowired
+    private DestinationDao destinationDao;
+
     /** A digit string unique to this run, usable as a mobile or a name suffix. */
     protected static String unique() {
         return RUN + String.format("%02d", SEQ.incrementAndGet());
@@ -134,14 +138,9 @@ public abstract class WebTestSupport {
 
     /** Adds a destination through the API and answers its id. */
     protected long addDestination(String name, int port, int status) throws Exception {
-        authed(post("/destination").param("name", name).param("address", "127.0.0.1")
+        JsonNode answer = authed(post("/destination").param("name", name).param("address", "127.0.0.1")
                 .param("port", String.valueOf(port)).param("status", String.valueOf(status)));
-        JsonNode list = authed(post("/destination/list").param("page", "1").param("limit", "100000"));
-        for (JsonNode row : list.path("records")) {
-            if (name.equals(row.path("name").asText())) {
-                return row.path("id").asLong();
-            }
-        }
-        throw new AssertionError("destination " + name + " not added");
+        assertThat(answer.path("data").asBoolean()).as(answer.toString()).isTrue();
+        return destinationDao.findByName(name).getId();
     }
 }
